@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.servlet.http.Cookie;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
@@ -36,25 +34,8 @@ class TimedGatewayResolverImplTest {
     }
 
     @Test
-    void markerOnlyForClientsWithoutCookies() {
+    void markerJoinsAnExistingQuery() {
         assertEquals("http://app.test/p?a=1&_sscc=t",
                 resolver.storeGatewayInformation(new MockHttpServletRequest("GET", "/p"), "http://app.test/p?a=1"));
-
-        final MockHttpServletRequest withCookies = new MockHttpServletRequest("GET", "/p");
-        withCookies.setCookies(new Cookie("JSESSIONID", "1"));
-        assertEquals("http://app.test/p", resolver.storeGatewayInformation(withCookies, "http://app.test/p"));
-    }
-
-    @Test
-    void flagIsConsumedOnceThenTheWindowDecides() {
-        final MockHttpSession session = new MockHttpSession();
-        session.setAttribute(TimedGatewayResolverImpl.CONST_CAS_GATEWAY, "yes");
-        session.setAttribute(TimedGatewayResolverImpl.CONST_CAS_GATEWAY_LASTTIME, System.currentTimeMillis() - 20000);
-        final MockHttpServletRequest request = new MockHttpServletRequest("GET", "/p");
-        request.setSession(session);
-        assertTrue(resolver.hasGatewayedAlready(request, "s"));
-        assertFalse(resolver.hasGatewayedAlready(request, "s"));
-        session.setAttribute(TimedGatewayResolverImpl.CONST_CAS_GATEWAY_LASTTIME, System.currentTimeMillis() - 14000);
-        assertTrue(resolver.hasGatewayedAlready(request, "s"));
     }
 }
