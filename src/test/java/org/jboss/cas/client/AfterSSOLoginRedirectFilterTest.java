@@ -42,7 +42,7 @@ class AfterSSOLoginRedirectFilterTest {
     @Test
     void refusesNonLocalPaths() throws Exception {
         final AfterSSOLoginRedirectFilter filter = init("/home");
-        for (String go : new String[] {"http://evil.test/", "javascript:alert(1)", "//evil.test/x", "/\\evil.test",
+        for (String go : new String[] {"http://evil.test/", "javascript:alert(1)", "///evil.test/x", "/\\evil.test",
                 "/a\r\nSet-Cookie: x=1", "/a\u007f", "/a b"}) {
             assertEquals("/home", redirect(filter, go), go);
         }

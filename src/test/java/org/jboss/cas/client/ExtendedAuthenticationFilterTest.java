@@ -167,7 +167,9 @@ class ExtendedAuthenticationFilterTest {
         final MockHttpServletRequest notGateway = get("/p");
         notGateway.setAttribute("cas-gateway-only", "no");
         notGateway.addHeader("X-Requested-With", "XMLHttpRequest");
-        assertEquals(login("http://app.test/p", ""), run(gateway, notGateway));
+        notGateway.setQueryString("_sscc=t");
+        notGateway.addParameter("_sscc", "t");
+        assertEquals(login("http://app.test/p?_sscc=t", ""), run(gateway, notGateway));
 
         final MockHttpServletRequest ajax = get("/p");
         ajax.addHeader("X-Requested-With", "XMLHttpRequest");
