@@ -245,7 +245,9 @@ class ExtendedAuthenticationFilterTest {
         contextPath.setContextPath("/static");
         contextPath.setServletPath("/app");
         assertEquals(login("http://app.test/static/app", ""), run(filter, contextPath));
-        assertEquals(login("http://app.test/app", ""), run(init(new ExtendedAuthenticationFilter()), authorization));
+        for (MockHttpServletRequest request : Arrays.asList(principal, authorization)) { // flags off by default
+            assertEquals(login("http://app.test/app", ""), run(init(new ExtendedAuthenticationFilter()), request));
+        }
     }
 
     @Test
