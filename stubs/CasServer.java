@@ -81,7 +81,7 @@ public class CasServer {
     private void serviceValidate(HttpExchange ex) throws IOException {
         final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
         final String ticket = params.get("ticket");
-        final String[] issued = ticket == null ? null : tickets.get(ticket);
+        final String[] issued = tickets.get(ticket);
         final String body;
         if (issued != null && issued[0].equals(params.get("service"))) {
             tickets.remove(ticket);

@@ -140,17 +140,18 @@ class ExtendedAuthenticationFilterTest {
 
         final MockHttpSession session = (MockHttpSession) first.getSession(false);
         session.setNew(false);
-        for (int i = 0; i < 2; i++) { // the return from CAS, then a request inside the window
-            final MockHttpServletRequest next = get("/public/");
-            next.setSession(session);
-            next.setCookies(new Cookie("JSESSIONID", session.getId()));
-            assertEquals(PASSED, run(filter, next));
-        }
+        assertEquals(PASSED, run(filter, inSession(session))); // the return from CAS
+        assertEquals(PASSED, run(filter, inSession(session))); // inside the window
         session.setAttribute(TimedGatewayResolverImpl.CONST_CAS_GATEWAY_LASTTIME, System.currentTimeMillis() - 16000);
-        final MockHttpServletRequest later = get("/public/");
-        later.setSession(session);
-        later.setCookies(new Cookie("JSESSIONID", session.getId()));
-        assertEquals(login("http://app.test/public/", "&gateway=true"), run(filter, later));
+        assertEquals(login("http://app.test/public/", "&gateway=true"), run(filter, inSession(session)));
+    }
+
+    /** A later request of the client that holds the session, sending its cookie. */
+    static MockHttpServletRequest inSession(MockHttpSession session) {
+        final MockHttpServletRequest request = get("/public/");
+        request.setSession(session);
+        request.setCookies(new Cookie("JSESSIONID", session.getId()));
+        return request;
     }
 
     @Test
