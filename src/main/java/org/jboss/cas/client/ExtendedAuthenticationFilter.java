@@ -76,7 +76,7 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
     
 	/**
 	 * There are 15 000 ms between heartbeat probes, which is also the delay before the first
-	 * probe.
+	 * probe and the connect and read timeout of each probe.
 	 */
 	protected static final long HEARTBEAT_TIME = 15000L;
 
@@ -92,7 +92,8 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
     protected static boolean casServerIsLive = true;
     
     /**
-     * Only 200, 301 and 302 count as live. Any other code or any exception marks the server down.
+     * Only 200, 301 and 302 count as live. Any other code or any exception, a timeout included,
+     * marks the server down.
      * A log line is written only when the state flips, not on every probe.
      */
     protected void performCasServerHeartbet() {
@@ -100,6 +101,8 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
     	try {
 	    	final URL url = new URL(casServerLoginUrl);
 	    	conn = (HttpURLConnection) url.openConnection();
+	    	conn.setConnectTimeout((int) HEARTBEAT_TIME);
+	    	conn.setReadTimeout((int) HEARTBEAT_TIME);
 	        conn.connect();
 	        final int rc = conn.getResponseCode();
 	        if((rc == 200) || (rc == 301) || (rc == 302)) {

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Timer;
 
@@ -211,6 +214,13 @@ class ExtendedAuthenticationFilterTest {
         }
         gateway.performCasServerHeartbet(); // no answer at all
         assertEquals(PASSED, run(gateway, get("/public/")));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The connection is taken into the backlog and never answered.
+            ExtendedAuthenticationFilter.casServerIsLive = true;
+            gateway.setCasServerLoginUrl("http://localhost:" + silent.getLocalPort() + "/cas/login");
+            assertTimeoutPreemptively(Duration.ofSeconds(30), gateway::performCasServerHeartbet);
+            assertEquals(PASSED, run(gateway, get("/public/")));
+        }
     }
 
     @Test
