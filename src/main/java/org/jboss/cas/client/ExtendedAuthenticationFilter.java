@@ -89,7 +89,7 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
     /**
      * The flag starts as true, so gateway redirects happen until a probe fails.
      */
-    protected static boolean casServerIsLive = true;
+    protected static volatile boolean casServerIsLive = true;
     
     /**
      * Only 200, 301 and 302 count as live. Any other code or any exception, a timeout included,
