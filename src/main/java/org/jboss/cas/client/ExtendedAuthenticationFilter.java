@@ -204,7 +204,8 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
     	super.init();
         // The check runs after super.init(). The heartbeat would fail at once on a null URL.
         CommonUtils.assertNotNull(this.casServerLoginUrl, "casServerLoginUrl cannot be null.");
-        // The timer is created once per class and is a daemon, so it does not keep the JVM alive.
+        // One timer serves the class until destroy() cancels it. It is a daemon, so it does not
+        // keep the JVM alive.
         // Non-gateway filters never start it.
         if(gateway && (heartbeatTimer == null)) {
         	//if gateway mode is enabled we will register heartbeat timer to prevent gateway only from never returned CAS server.
@@ -217,6 +218,18 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
 				}
 			}, HEARTBEAT_TIME, HEARTBEAT_TIME);
 	        log.info("CAS SSO server heartbeat timer started for URL: " + casServerLoginUrl);
+        }
+    }
+
+    /**
+     * A gateway filter cancels the static timer when it is taken out of service, so its thread
+     * stops at undeploy. The next gateway init starts a new one.
+     */
+    @Override
+    public void destroy() {
+        if(gateway && (heartbeatTimer != null)) {
+        	heartbeatTimer.cancel();
+        	heartbeatTimer = null;
         }
     }
     
