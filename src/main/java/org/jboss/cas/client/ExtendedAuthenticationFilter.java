@@ -241,7 +241,7 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
         // getSession(false) avoids creating a session just to look up the assertion. No session
         // means no assertion.
         final HttpSession session = request.getSession(false);
-        final Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_") : null;
+        final Assertion assertion = session != null ? (Assertion) session.getAttribute(CONST_CAS_ASSERTION) : null;
 
         try {
 	        // An existing assertion skips every other check, including gateway mode and
