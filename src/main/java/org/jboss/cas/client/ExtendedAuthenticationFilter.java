@@ -105,7 +105,7 @@ public class ExtendedAuthenticationFilter extends AbstractCasFilter {
 	    	conn.setReadTimeout((int) HEARTBEAT_TIME);
 	        conn.connect();
 	        final int rc = conn.getResponseCode();
-	        if((rc == 200) || (rc == 301) || (rc == 302)) {
+	        if((rc == HttpURLConnection.HTTP_OK) || (rc == HttpURLConnection.HTTP_MOVED_PERM) || (rc == HttpURLConnection.HTTP_MOVED_TEMP)) {
 	        	//everything seems to be ok
 	        	if(!casServerIsLive) {
 	        		log.info("CAS SSO server is back online.");
